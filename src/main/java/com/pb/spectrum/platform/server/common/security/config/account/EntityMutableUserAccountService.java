@@ -47,6 +47,11 @@ public class EntityMutableUserAccountService extends EntityUserAccountService
     }
 
     @Override
+    public void createAccount(UserAccount account) {
+        userAccountLoader.createAccount(account);
+    }
+
+    @Override
 	@Transactional
     public void updateAccount(UserAccount account) {
         PersistedUserAccount existingAccount = findAccount(account.getName());

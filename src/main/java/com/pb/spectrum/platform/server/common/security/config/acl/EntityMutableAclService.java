@@ -61,6 +61,7 @@ public class EntityMutableAclService extends EntityAclService implements Spectru
    */
   public void setAclCache(AclCache aclCache) {
     this.aclCache = aclCache;
+    super.setAclCache(aclCache);
   }
 
   public void setEntityManager(EntityManager entityManager) {

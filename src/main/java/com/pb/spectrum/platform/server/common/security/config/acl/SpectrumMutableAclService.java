@@ -16,6 +16,11 @@ import org.springframework.security.acls.model.ObjectIdentity;
  */
 public interface SpectrumMutableAclService extends MutableAclService {
   /**
+   * Creates an acl under the given parent, owned by the current user.
+   */
+  MutableAcl createAcl(ObjectIdentity objectIdentity, ObjectIdentity parent, boolean canHaveChildren) throws AlreadyExistsException;
+
+  /**
    * Extended version of createAcl for creating new entry under given parent. At the same time allow user to specify if the new entry can have children.
    * 
    * @param objectIdentity identity which is added
