@@ -135,6 +135,8 @@ public class EntityMutableAclService extends EntityAclService implements Spectru
       for (ObjectIdentity child : children) {
         deleteAcl(child, true);
       }
+    } else if (!findChildren(objectIdentity).isEmpty()) {
+      throw new ChildrenExistException("Acl for " + objectIdentity.getIdentifier().toString() + ":" + objectIdentity.getType() + " has children");
     }
 
     // Overrides are keyed by the object's id and type, so they are removed before the metadata row
@@ -232,6 +234,7 @@ public class EntityMutableAclService extends EntityAclService implements Spectru
         .addParameter(sidIdentity.getSidName()).addParameter(sidIdentity.isPrincipal());
 
     entityManager.remove(delete);
+    aclCache.clearCache();
   }
 
   @Override

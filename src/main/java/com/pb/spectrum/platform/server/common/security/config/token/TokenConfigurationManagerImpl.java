@@ -60,12 +60,15 @@ public class TokenConfigurationManagerImpl implements TokenManager {
     }
 
     /**
-     * Only a token still in the cache gets an audit event and a debug log; the store delete always
-     * runs, and the second cache remove drops any entry added again meanwhile.
+     * A token found in the cache, or else in the store, gets an audit event and a debug log; the
+     * store delete always runs, and the second cache remove drops any entry added again meanwhile.
      */
     @Override
     public void removeToken(String token, String reason) {
         TokenMetadata tokenMetadata = tokenCache.remove(token);
+        if (tokenMetadata == null) {
+            tokenMetadata = find(token);
+        }
         if (tokenMetadata != null) {
             logEvent(tokenMetadata.getUsername(), reason);
             logger.debug("Invalidating token for user: {}", tokenMetadata.getUsername());

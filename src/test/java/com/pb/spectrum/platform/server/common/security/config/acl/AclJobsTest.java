@@ -26,6 +26,7 @@ import org.springframework.security.acls.domain.ObjectIdentityImpl;
 import org.springframework.security.acls.domain.PrincipalSid;
 import org.springframework.security.acls.model.Acl;
 import org.springframework.security.acls.model.AlreadyExistsException;
+import org.springframework.security.acls.model.ChildrenExistException;
 import org.springframework.security.acls.model.NotFoundException;
 import org.springframework.security.acls.model.ObjectIdentity;
 import org.springframework.security.acls.model.Sid;
@@ -104,6 +105,7 @@ class AclJobsTest extends ModuleTest {
         service.createAcl(new ObjectIdentityImpl("Doc", "c"), null, false);
         service.createAcl(new ObjectIdentityImpl("Other", "d"), null, false);
 
+        assertThrows(ChildrenExistException.class, () -> service.deleteAcl(a, false));
         service.deleteAcl(a, true);
         assertEquals(Set.of("b", "c"), service.getEntities("Doc").keySet());
 
@@ -143,6 +145,8 @@ class AclJobsTest extends ModuleTest {
     @Test
     void setsGetsAndDropsTheOverridesOfASid() {
         SidIdentity editors = new SidIdentity("ROLE_EDITOR", false);
+        ObjectIdentity zone = new ObjectIdentityImpl("Zone", "z");
+        service.createAcl(zone, null, false);
         service.setOverrides(editors, Arrays.asList(override("Zone", "z", 1, 0), override("Area", "a", 2, 4)));
 
         List<AceOverride> overrides = (List<AceOverride>) service.getOverrides(editors);
@@ -151,8 +155,10 @@ class AclJobsTest extends ModuleTest {
 
         service.setOverrides(editors, Collections.singletonList(override("Zone", "z", 3, 0)));
         assertEquals(1, service.getOverrides(editors).size());
+        assertFalse(((ChildrenAwareAclImpl) service.readAclById(zone)).getEntries().isEmpty());
         service.sidDeleted(editors);
         assertTrue(service.getOverrides(editors).isEmpty());
+        assertTrue(((ChildrenAwareAclImpl) service.readAclById(zone)).getEntries().isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.g1.dcg.server.security.web.token.TokenMetadata;
+import com.pb.spectrum.api.persistence.EntityManager;
 import com.pb.spectrum.platform.server.common.security.config.ModuleTest;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +62,9 @@ class TokenJobsTest extends ModuleTest {
         String log = removeCapturingAudit("audited");
         assertTrue(log.contains("user=sam") && log.contains("Signed out"), log);
         assertNull(tokens.getTokenMetadata("audited"));
+        // stored but not cached, as after a restart
+        bean("entityManager", EntityManager.class).persist(new TokenMetadata("stored", "sam"));
+        assertTrue(removeCapturingAudit("stored").contains("user=sam"));
 
         tokens.setEnableSuccessfulLoginAudit(false);
         try {
