@@ -97,7 +97,7 @@ public class EntityMutableUserAccountService extends EntityUserAccountService
         // Names are normalized by the username converter before lookup, so callers may pass the
         // name in any form the converter accepts.
         name = usernameConverter.convertUsername(name);
-        return (PersistedUserAccount) entityManager.find(PersistedUserAccount.class, name);
+        return entityManager.find(PersistedUserAccount.class, name);
     }
 
     private void persistAccount(PersistedUserAccount userAccount) {

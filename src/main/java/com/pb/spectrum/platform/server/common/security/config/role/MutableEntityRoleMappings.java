@@ -142,7 +142,7 @@ public class MutableEntityRoleMappings implements RoleMappings {
 
     @Transactional
     RoleMapping loadMapping(String key) {
-        return (RoleMapping) this.entityManager.find(RoleMapping.class, key);
+        return this.entityManager.find(RoleMapping.class, key);
     }
 
     @Transactional

@@ -38,7 +38,7 @@ public class EntityManagerSidMetadataLoader implements SidMetadataLoader {
 
     private SidMetadata loadSidMetadata(SidIdentityMetadata sidId) {
         logger.debug("Getting metadata for SID id={}", sidId);
-        return (SidMetadata) entityManager.find(SidMetadata.class, sidId);
+        return entityManager.find(SidMetadata.class, sidId);
     }
 
     /**

@@ -84,7 +84,7 @@ public class EntityMutableSidMetadataService extends EntitySidMetadataService im
     public SidMetadata deleteSid(SidIdentityMetadata sidId) {
         // Looks up first so the removed metadata can be returned; null is returned when none was
         // stored.
-        SidMetadata existingMetadata = (SidMetadata) entityManager.find(SidMetadata.class, sidId);
+        SidMetadata existingMetadata = entityManager.find(SidMetadata.class, sidId);
         if (existingMetadata != null) {
             entityManager.remove(SidMetadata.class, sidId);
         }
@@ -109,7 +109,7 @@ public class EntityMutableSidMetadataService extends EntitySidMetadataService im
     @Transactional
     public Collection<SidMetadata> listAllSids(boolean principal) {
         // Filters on the principal flag of the composite id, bound as a parameter.
-        Select select = (Select) entityManager.createStatementBuilder().select(SidMetadata.class)
+        Select select = entityManager.createStatementBuilder().select(SidMetadata.class)
                 .where(StatementBuilder.eq("id.principal", StatementBuilder.bindMarker())).addParameter(principal);
         Query<SidMetadata> query = entityManager.createQuery(select);
         return query.execute().asList();

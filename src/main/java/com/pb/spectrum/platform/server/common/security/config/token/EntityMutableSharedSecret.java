@@ -66,6 +66,6 @@ public class EntityMutableSharedSecret extends EntitySharedSecret implements Mut
 
     @Transactional
     SharedSecretEntry loadEntry() {
-        return (SharedSecretEntry) entityManager.find(SharedSecretEntry.class, "1");
+        return entityManager.find(SharedSecretEntry.class, "1");
     }
 }

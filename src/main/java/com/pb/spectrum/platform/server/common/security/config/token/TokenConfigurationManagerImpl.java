@@ -103,7 +103,7 @@ public class TokenConfigurationManagerImpl implements TokenManager {
     @Override
     public List<TokenMetadata> listTokens(String forUser) {
         StatementBuilder statementBuilder = entityManager.createStatementBuilder();
-        Select select = (Select) statementBuilder.select(TokenMetadata.class)
+        Select select = statementBuilder.select(TokenMetadata.class)
                 .where(StatementBuilder.eq("username", StatementBuilder.bindMarker())).addParameter(forUser);
         return query(select);
     }
@@ -127,7 +127,7 @@ public class TokenConfigurationManagerImpl implements TokenManager {
 
     @Transactional
     TokenMetadata find(String token) {
-        return (TokenMetadata) entityManager.find(TokenMetadata.class, token);
+        return entityManager.find(TokenMetadata.class, token);
     }
 
     /**

@@ -70,7 +70,7 @@ public class TypeMetadataService {
 
         // The filter goes into a like match on the typeName property, so its wildcard rules are
         // those of the persistence query layer.
-        Select select = (Select) entityManager.createStatementBuilder().select(TypeMetadata.class).where(
+        Select select = entityManager.createStatementBuilder().select(TypeMetadata.class).where(
                 StatementBuilder.like(TYPE_NAME, filter));
         Query<TypeMetadata> query = entityManager.createQuery(select);
 

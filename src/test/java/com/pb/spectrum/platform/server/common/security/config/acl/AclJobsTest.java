@@ -155,10 +155,10 @@ class AclJobsTest extends ModuleTest {
 
         service.setOverrides(editors, Collections.singletonList(override("Zone", "z", 3, 0)));
         assertEquals(1, service.getOverrides(editors).size());
-        assertFalse(((ChildrenAwareAclImpl) service.readAclById(zone)).getEntries().isEmpty());
+        assertFalse(service.readAclById(zone).getEntries().isEmpty());
         service.sidDeleted(editors);
         assertTrue(service.getOverrides(editors).isEmpty());
-        assertTrue(((ChildrenAwareAclImpl) service.readAclById(zone)).getEntries().isEmpty());
+        assertTrue(service.readAclById(zone).getEntries().isEmpty());
     }
 
     @Test
