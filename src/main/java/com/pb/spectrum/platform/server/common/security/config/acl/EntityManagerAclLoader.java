@@ -115,11 +115,9 @@ public class EntityManagerAclLoader implements AclLoader {
     public List<ObjectIdentity> loadChildren(ObjectIdentity identity) {
         // Children are returned as plain identities built from the stored type and id, not as
         // loaded acls.
-        List<ObjectIdentity> childIdentities = loadChildObjects(identity).stream()
+        return loadChildObjects(identity).stream()
                 .map(m -> new ObjectIdentityImpl(m.getId().getType(), m.getId().getId()))
                 .collect(Collectors.toList());
-
-        return childIdentities;
     }
 
     /**
@@ -138,9 +136,7 @@ public class EntityManagerAclLoader implements AclLoader {
                 .addParameter(identity.getType());
 
         Query<AclMetadata> query = entityManager.createQuery(select);
-        List<AclMetadata> aclMetadatas = query.execute().asList();
-
-        return aclMetadatas;
+        return query.execute().asList();
     }
 
     /**

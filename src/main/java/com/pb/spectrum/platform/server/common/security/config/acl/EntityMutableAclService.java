@@ -248,7 +248,7 @@ public class EntityMutableAclService extends EntityAclService implements Spectru
 
     List<AclMetadataOverride> overrideResults = overrideQuery.execute().asList();
 
-    List<AceOverride> overrides = overrideResults.stream().map(overrideRow -> {
+    return overrideResults.stream().map(overrideRow -> {
       AceOverride override = new AceOverride();
       override.setId(overrideRow.getId().getId());
       override.setTypeName(overrideRow.getId().getType());
@@ -256,8 +256,6 @@ public class EntityMutableAclService extends EntityAclService implements Spectru
       override.setDenyPermission(overrideRow.getDenyMask());
       return override;
     }).collect(Collectors.toList());
-
-    return overrides;
   }
 
   @Override
@@ -333,9 +331,7 @@ public class EntityMutableAclService extends EntityAclService implements Spectru
         .addParameter(identity.getIdentifier()).addParameter(identity.getType());
 
     Query<AclMetadata> query = entityManager.createQuery(select);
-    List<AclMetadata> aclMetadatas = query.execute().asList();
-
-    return aclMetadatas;
+    return query.execute().asList();
   }
 
   /**

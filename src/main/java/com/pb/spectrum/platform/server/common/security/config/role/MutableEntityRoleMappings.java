@@ -64,7 +64,7 @@ public class MutableEntityRoleMappings implements RoleMappings {
         // Reloads every stored mapping into the cache so mappings persisted earlier are served
         // without a store lookup; the previous cache entry returned by put is discarded.
         this.loadAllMappings().forEach((m) -> {
-            RoleMapping mapping = this.roleMappingCache.put(m.getValue(), m);
+            this.roleMappingCache.put(m.getValue(), m);
         });
     }
 
