@@ -25,7 +25,7 @@ import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * Starts the security module on the platform stand-ins and runs a few of its jobs.
+ * Starts the security module on the platform stand-ins and runs through its main operations.
  */
 public class SecurityExample {
 

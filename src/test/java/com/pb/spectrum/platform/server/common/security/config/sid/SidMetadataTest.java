@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-class SidMetadataJobsTest extends ModuleTest {
+class SidMetadataTest extends ModuleTest {
     private final MutableSidMetadataService service = bean("sidMetadataService", MutableSidMetadataService.class);
     private final EntityManagerSidMetadataLoader loader = bean("sidMetadataLoader", EntityManagerSidMetadataLoader.class);
 

@@ -32,7 +32,7 @@ import org.springframework.security.acls.model.ObjectIdentity;
 import org.springframework.security.acls.model.Sid;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-class AclJobsTest extends ModuleTest {
+class AclServiceTest extends ModuleTest {
     private final SpectrumMutableAclService service = bean("aclService", SpectrumMutableAclService.class);
 
     private static ObjectIdentity folder(String id) {

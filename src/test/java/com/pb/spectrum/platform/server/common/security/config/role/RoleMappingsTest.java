@@ -15,7 +15,7 @@ import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 
-class RoleMappingsJobsTest extends ModuleTest {
+class RoleMappingsTest extends ModuleTest {
     private final MutableEntityRoleMappings mappings = bean("roleMappings", MutableEntityRoleMappings.class);
 
     @Test

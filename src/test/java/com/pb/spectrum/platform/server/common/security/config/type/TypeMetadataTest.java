@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-class TypeMetadataJobsTest extends ModuleTest {
+class TypeMetadataTest extends ModuleTest {
     private final TypeMetadataService service = bean("typeMetadataService", TypeMetadataService.class);
 
     @Test

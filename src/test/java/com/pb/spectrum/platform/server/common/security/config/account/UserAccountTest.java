@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.security.acls.domain.ObjectIdentityImpl;
 import org.springframework.security.acls.domain.PrincipalSid;
 
-class AccountJobsTest extends ModuleTest {
+class UserAccountTest extends ModuleTest {
     private final EntityMutableUserAccountService service = bean("userAccountService", EntityMutableUserAccountService.class);
     private final EntityManagerUserAccountLoader loader = bean("userAccountLoader", EntityManagerUserAccountLoader.class);
 

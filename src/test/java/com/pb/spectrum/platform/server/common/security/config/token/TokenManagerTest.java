@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-class TokenJobsTest extends ModuleTest {
+class TokenManagerTest extends ModuleTest {
     private final TokenConfigurationManagerImpl tokens = bean("tokenManager", TokenConfigurationManagerImpl.class);
 
     private static List<String> names(List<TokenMetadata> list) {
